@@ -34,7 +34,7 @@ open class BaseActivity : AppCompatActivity(),
         super.onCreate(savedInstanceState)
         // The context is set again in onStart and onResume, so these sessions follow the activity
         // that is in front.
-        Session.setContext(this)
+        Session.context = this
         SecureSession.setContext(this)
         val filterNetwork = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         networkChangeReceiver = ConnectivityReceiver(this)
@@ -44,18 +44,18 @@ open class BaseActivity : AppCompatActivity(),
 
     override fun onResume() {
         super.onResume()
-        Session.setContext(this)
+        Session.context = this
         SecureSession.setContext(this)
         // The listener is held statically, so the resumed activity takes over connectivity
         // callbacks.
-        ConnectivityReceiver.setConnectivityReceiverListener(this)
+        ConnectivityReceiver.connectivityReceiverListener = this
         // This recolours the status bar red while offline.
         showOfflineWarning(ConnectivityReceiver.isNetworkAvailable(this))
     }
 
     override fun onStart() {
         super.onStart()
-        Session.setContext(this)
+        Session.context = this
         SecureSession.setContext(this)
     }
 
@@ -88,7 +88,7 @@ open class BaseActivity : AppCompatActivity(),
             dialogFragment = LoadingDialogFragment.newInstance(message)
         }
         if (!dialogFragment!!.isAdded) {
-            dialogFragment.show(supportFragmentManager, LoadingDialogFragment.TAG)
+            dialogFragment.show(supportFragmentManager, LoadingDialogFragment.getTAG())
         }
     }
 
@@ -102,7 +102,7 @@ open class BaseActivity : AppCompatActivity(),
      */
     private fun findLoadingDialogFragment(): LoadingDialogFragment? {
         val existingFragment =
-            supportFragmentManager.findFragmentByTag(LoadingDialogFragment.TAG)
+            supportFragmentManager.findFragmentByTag(LoadingDialogFragment.getTAG())
         return if (existingFragment != null) {
             existingFragment as LoadingDialogFragment
         } else null
@@ -176,9 +176,11 @@ open class BaseActivity : AppCompatActivity(),
     override fun onNetworkConnectionChanged(isConnected: Boolean) {
         showOfflineWarning(isConnected)
 
-        // A refresh happens only on reconnect, not on loss.
+        // A refresh happens only on reconnect; a loss opens the offline screen.
         if (isConnected) {
             refresh()
+        } else if (this !is OfflineActivity) {
+            startActivity(Intent(this, OfflineActivity::class.java))
         }
     }
 

@@ -30,7 +30,7 @@ abstract class BaseWebActivity : BaseActivity() {
         return null
     }
 
-    abstract fun onPageFinished(url: String?, webView: WebView, webViewModel: WebViewModel?)
+    abstract fun onPageFinished(url: String, webView: WebView, webViewModel: WebViewModel)
     abstract fun handleUri(uri: Uri): Boolean
 
     /**

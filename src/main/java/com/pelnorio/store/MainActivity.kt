@@ -92,8 +92,8 @@ class MainActivity : BaseWebActivity() {
     private fun updateNavHeader() {
         // The header stays hidden (it is set GONE in onCreate) until a display name is known. It
         // is never hidden again here.
-        if (!TextUtils.isEmpty(Session.displayName)) {
-            titleTextView!!.text = Session.displayName
+        if (!TextUtils.isEmpty(Session.getDisplayName())) {
+            titleTextView!!.text = Session.getDisplayName()
             navHeaderView?.visibility = View.VISIBLE
         }
     }
@@ -321,7 +321,7 @@ class MainActivity : BaseWebActivity() {
     }
 
     private fun checkListSiteContainDeeplink(targetURLDetail: URL): Boolean {
-        val availableSites = RemoteConfigHelper.availableSites
+        val availableSites = RemoteConfigHelper.getAvailableSites()
         for (site in availableSites) {
             if (site.url == targetURLDetail.baseUrl()) {
                 return true
@@ -433,7 +433,7 @@ class MainActivity : BaseWebActivity() {
                 return true
             }
             "/password/forgotten.page" -> {
-                pushActivity("ForgotPassword", uri)
+                pushActivity("ResetPassword", uri)
                 return true
             }
             "/account/purchases/show.page" -> {

@@ -278,6 +278,7 @@ class SecureCodeActivity : BaseActivity() {
     }
 
     internal fun navigateToMain() {
+        setResult(RESULT_OK)
         startActivity(Intent(this@SecureCodeActivity, MainActivity::class.java))
         finish()
     }

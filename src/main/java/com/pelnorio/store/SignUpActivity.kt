@@ -79,7 +79,7 @@ class SignUpActivity : WebActivity() {
                         finishSignUp()
             }
         } else {
-            if (AppConfig.getAppConfig().shouldAutoAuthenticate) {
+            if (AppConfig.appConfig.shouldAutoAuthenticate) {
                 SecureSession.saveUsernameAndPassword(username, password)
             }
             touchIdItem.visibility = View.GONE

@@ -29,6 +29,7 @@ import com.pelnorio.store.extensions.setupTint
 import com.pelnorio.store.extensions.setupTitle
 import com.pelnorio.store.models.SecureSession
 import com.pelnorio.store.models.Session
+import com.pelnorio.store.models.Theme
 import com.pelnorio.store.utils.Constants
 import java.io.IOException
 import okhttp3.Call
@@ -253,6 +254,7 @@ class SiteActivity : BaseActivity() {
         SecureSession.clearSession()
         Session.token = ""
         Session.baseUri = Uri.parse(url)
+        Theme.clearDataForChangeSite()
 
         if (!Session.isLoggedIn()) {
             val intent = Intent(this, LoginActivity::class.java)
@@ -266,7 +268,7 @@ class SiteActivity : BaseActivity() {
                 val localIntent = Intent(Constants.MESSAGE_BROWSE_STORE)
                 // Uses the application context because this activity has already finished when the
                 // delay runs.
-                LocalBroadcastManager.getInstance(App.getAppContext()!!).sendBroadcast(localIntent)
+                LocalBroadcastManager.getInstance(App.appContext!!).sendBroadcast(localIntent)
             }, 1000)
         } else {
             // MainActivity will already be showing

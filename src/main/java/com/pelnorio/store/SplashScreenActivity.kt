@@ -33,9 +33,9 @@ class SplashScreenActivity : BaseActivity() {
         val configUrl = RemoteConfigHelper.getBaseUrl()
         // A remote base URL replaces the stored one. Without it, any earlier stored URI still
         // picks MainActivity over LoginActivity.
-        if (configUrl != null) Session.setBaseUri(configUrl)
+        if (configUrl != null) Session.baseUri = configUrl
         val intent = Intent(this,
-            if (Session.getBaseUri() != null) MainActivity::class.java else LoginActivity::class.java)
+            if (Session.baseUri != null) MainActivity::class.java else LoginActivity::class.java)
         // Clearing the task leaves the next screen alone in it, so back does not return here.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or

@@ -9,8 +9,8 @@ import com.pelnorio.store.utils.Utils
  */
 
 sealed class AppConfig (
-    val baseUrl: String?,
-    val availableSites: String?
+    val baseUrl: String,
+    val availableSites: String
 ) {
     /**
      * These values sit in the base class, so every configuration object shares them.
@@ -45,7 +45,7 @@ sealed class AppConfig (
          * If the app context is not yet set when Taylr is first used, the !! throws, and the catch
          * turns that into an empty string too.
          */
-        Utils.stringFromAsset(App.getAppContext()!!, "sites.json") ?: ""
+        Utils.stringFromAsset(App.appContext!!, "sites.json") ?: ""
     } catch (exception: Exception) {
         ""
     })

@@ -18,7 +18,7 @@ object Theme {
      * Must stay above the colour properties: object initialisers run in textual order, and they
      * read appConfig.
      */
-    private val appConfig = AppConfig.getAppConfig()
+    private val appConfig = AppConfig.appConfig
     /**
      * Passed to Utils.darkerColor for both bar colours, whether from AppConfig or the web page.
      */
@@ -140,7 +140,7 @@ object Theme {
     /**
      * Missing key: getString throws JSONException, and defaultValue is returned.
      */
-    private fun get(jsonObject: JSONObject, name: String, defaultValue: String): String {
+    private fun get(jsonObject: JSONObject, name: String, defaultValue: String?): String? {
         var result = defaultValue
         try {
             result = jsonObject.getString(name)

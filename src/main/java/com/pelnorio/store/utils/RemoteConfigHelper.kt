@@ -24,15 +24,15 @@ object RemoteConfigHelper {
     private const val MINIMUM_ALERT_TITLE: String = "minimum_alert_title"
     private const val MINIMUM_ALERT_MESSAGE: String = "minimum_alert_message"
 
-    private val appConfig: AppConfig = AppConfig.getAppConfig()
+    private val appConfig: AppConfig = AppConfig.appConfig
 
     /**
      * This is built once from AppConfig. getString casts each entry to String, so every default
      * must be a String.
      */
     private val DEFAULTS = hashMapOf<String, Any>(
-        BASE_URL to appConfig.getBaseUrl(),
-        AVAILABLE_SITES to appConfig.getAvailableSites(),
+        BASE_URL to appConfig.baseUrl,
+        AVAILABLE_SITES to appConfig.availableSites,
         MINIMUM_VERSION to appConfig.MINIMUM_VERSION,
         MINIMUM_ALERT_TITLE to appConfig.MINIMUM_ALERT_TITLE,
         MINIMUM_ALERT_MESSAGE to appConfig.MINIMUM_ALERT_MESSAGE

@@ -40,7 +40,7 @@ class BlurEffect(private val mContext: Context) {
 
             // A radius of zero or below keeps the intrinsic's own default radius.
             if (mRadius > 0) {
-                theIntrinsic?.radius = mRadius
+                theIntrinsic?.setRadius(mRadius)
             }
             theIntrinsic?.forEach(tmpOut)
             tmpOut.copyTo(output)
