@@ -23,8 +23,9 @@ class StoreServer(private val accounts: Map<String, Account>) {
     private val sessions = ConcurrentHashMap<String, String>()
     private val csrfToken = UUID.randomUUID().toString()
 
+    /** The loopback address itself, as the app takes only addresses with a domain or an IP. */
     val baseUrl: String
-        get() = "http://localhost:${server.address.port}"
+        get() = "http://${server.address.address.hostAddress}:${server.address.port}"
 
     fun start(): StoreServer {
         server.createContext("/") { exchange ->
