@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper
 class LoginActivityTest : StoreTest() {
 
     private fun saveCredentials(password: String, secureType: Int) {
-        SecureSession.saveUsernameAndPassword(USER, password)
+        SecureSession.saveUsernameAndPassword(STORE_USER, password)
         SecureSession.secureType = secureType
         SecureSession.enableAutoBiometricLogin = true
     }
@@ -36,7 +36,7 @@ class LoginActivityTest : StoreTest() {
     @Test
     fun forcedPickerListsTheSitesAndThePickBecomesTheStore() {
         Session.baseUri = Uri.parse("https://old.store.example")
-        saveCredentials(PASSWORD, 18)
+        saveCredentials(STORE_PASSWORD, 18)
         val login = launch<LoginActivity>(Intent(app, LoginActivity::class.java).putExtra(FORCE_SHOW_SITE_PICKER, true))
         val picker = login.supportFragmentManager.findFragmentByTag("SitePickerDialogFragment") as SitePickerDialogFragment
         assertFalse(picker.isCancelable)
@@ -88,7 +88,7 @@ class LoginActivityTest : StoreTest() {
     @Test
     fun storedPinOpensTheUnlockScreenAndForgotClearsTheCredentials() {
         Session.baseUri = Uri.parse("https://harbour.store.example")
-        saveCredentials(PASSWORD, 17)
+        saveCredentials(STORE_PASSWORD, 17)
         val login = launch<LoginActivity>()
         val started = shadowOf(login).nextStartedActivityForResult
         assertEquals(SECURE_REQUEST_CODE, started.requestCode)
@@ -102,11 +102,11 @@ class LoginActivityTest : StoreTest() {
     @Test
     fun biometricsThenSignInWithTheStoredCredentials() {
         val server = storeServer()
-        saveCredentials(PASSWORD, 16)
+        saveCredentials(STORE_PASSWORD, 16)
         val login = launch<LoginActivity>()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         waitFor { login.isFinishing }
-        assertEquals(listOf(USER), server.signedIn().toList())
+        assertEquals(listOf(STORE_USER), server.signedIn().toList())
         assertEquals("Sam", Session.firstName)
         assertEquals(MainActivity::class.java.name, nextStarted(login)!!.component!!.className)
     }

@@ -31,7 +31,7 @@ class SiteActivityTest : StoreTest() {
         val server = storeServer()
         Session.baseUri = android.net.Uri.parse("https://old.store.example")
         Session.token = "old"
-        SecureSession.saveUsernameAndPassword(USER, PASSWORD)
+        SecureSession.saveUsernameAndPassword(STORE_USER, STORE_PASSWORD)
         Theme.loadColorFromWebData(org.json.JSONObject("""{"style":{"menuColor":"#123456"}}"""))
         val activity = launch<SiteActivity>()
 

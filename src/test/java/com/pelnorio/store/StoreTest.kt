@@ -22,8 +22,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-const val USER = "shopper@store.example"
-const val PASSWORD = "secret"
+const val STORE_USER = "shopper@store.example"
+const val STORE_PASSWORD = "secret"
 
 /**
  * Runs each test in a fresh app, with the app's singletons set back to a first start.
@@ -57,7 +57,7 @@ abstract class StoreTest {
 
     /** The store server stand-in, set as the app's store. */
     fun storeServer(): StoreServer {
-        val server = StoreServer(mapOf(USER to StoreServer.Account(PASSWORD, "Sam", "Shopper"))).start()
+        val server = StoreServer(mapOf(STORE_USER to StoreServer.Account(STORE_PASSWORD, "Sam", "Shopper"))).start()
         storeServer = server
         Session.baseUri = android.net.Uri.parse(server.baseUrl)
         return server
