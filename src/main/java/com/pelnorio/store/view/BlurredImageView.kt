@@ -32,8 +32,12 @@ class BlurredImageView : AppCompatImageView {
             val needUpdate = mBlurRadius != radius
             mBlurRadius = radius
             if (needUpdate) {
-                // Throws if no drawable has been set yet.
-                setImageBitmap(blurImage(mOriginalDrawable!!))
+                // Throws if no drawable has been set yet. The blurred bitmap is shown without
+                // becoming the blur source, so NO_BLUR can restore the original.
+                val original = mOriginalDrawable!!
+                setImageBitmap(blurImage(original))
+                mOriginalDrawable = original
+                mBlurRadius = radius
             }
         }
 
