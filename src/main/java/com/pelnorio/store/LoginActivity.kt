@@ -120,20 +120,9 @@ class LoginActivity : BaseActivity() {
 
     private fun signIn(username: String, password: String) {
         showProgressIndicatorInternal(R.string.login_progress_message)
-        Session.signin(username, password, object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onLoginFailed()
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                response.close()
-                if (!response.isSuccessful) return onLoginFailed()
-                runOnUiThread {
-                    hideProgressIndicatorInternal()
-                    Session.parseNameFromCookies(response.request.url)
-                    showMain(Constants.MESSAGE_LOGIN)
-                }
-            }
+        Session.signin(username, password, onSuccess { response ->
+            Session.parseNameFromCookies(response.request.url)
+            showMain(Constants.MESSAGE_LOGIN)
         })
     }
 
@@ -143,22 +132,29 @@ class LoginActivity : BaseActivity() {
      */
     private fun loadSignIn() {
         showProgressIndicatorInternal(R.string.login_progress_message)
-        Session.loadSignIn(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onLoginFailed()
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                response.close()
-                if (!response.isSuccessful) return onLoginFailed()
-                runOnUiThread {
-                    hideProgressIndicatorInternal()
-                    val intent = Intent(this@LoginActivity, Auth0Activity::class.java)
-                    intent.putExtra("url", response.request.url.toString())
-                    startActivityForResult(intent, REQUEST_CODE_AUTH0)
-                }
-            }
+        Session.loadSignIn(onSuccess { response ->
+            val intent = Intent(this, Auth0Activity::class.java)
+            intent.putExtra("url", response.request.url.toString())
+            startActivityForResult(intent, REQUEST_CODE_AUTH0)
         })
+    }
+
+    /**
+     * Runs the action on the UI thread for a successful response; anything else is a failed login.
+     */
+    private fun onSuccess(action: (Response) -> Unit) = object : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+            onLoginFailed()
+        }
+
+        override fun onResponse(call: Call, response: Response) {
+            response.close()
+            if (!response.isSuccessful) return onLoginFailed()
+            runOnUiThread {
+                hideProgressIndicatorInternal()
+                action(response)
+            }
+        }
     }
 
     private fun onLoginFailed() {
