@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pelnorio.store.models.SecureSession
 import com.pelnorio.store.models.Session
 import com.pelnorio.store.utils.Constants
+import com.pelnorio.store.utils.RemoteConfigHelper
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,6 +53,14 @@ class LoginActivityTest : StoreTest() {
         assertEquals("Northwind Market", Session.siteName)
         assertNull(SecureSession.username)
         assertNull(login.supportFragmentManager.findFragmentByTag("SitePickerDialogFragment"))
+    }
+
+    @Test
+    fun withoutListedSitesTheSiteScreenPicksTheStore() {
+        System.setProperty("remote_config.available_sites", "[]")
+        RemoteConfigHelper.fetchAndActivate {}
+        val login = launch<LoginActivity>()
+        assertEquals(SiteActivity::class.java.name, nextStarted(login)!!.component!!.className)
     }
 
     @Test

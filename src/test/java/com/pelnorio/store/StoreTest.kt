@@ -12,6 +12,7 @@ import com.pelnorio.store.models.Theme
 import com.pelnorio.store.server.StoreServer
 import com.pelnorio.store.utils.ConnectivityReceiver
 import com.pelnorio.store.utils.CookieHelper
+import com.pelnorio.store.utils.RemoteConfigHelper
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -35,7 +36,8 @@ abstract class StoreTest {
 
     @Before
     fun resetApp() {
-        System.clearProperty("remote_config.base_url")
+        System.getProperties().stringPropertyNames().filter { it.startsWith("remote_config.") }.forEach { System.clearProperty(it) }
+        RemoteConfigHelper.fetchAndActivate {}
         Session.context = app
         SecureSession.setContext(app)
         Session.isLoggedInAuth0 = false
