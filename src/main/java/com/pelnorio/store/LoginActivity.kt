@@ -56,10 +56,10 @@ class LoginActivity : BaseActivity() {
             setOnClickListener { pickSite(true) }
         }
 
-        when {
-            intent.getBooleanExtra(FORCE_SHOW_SITE_PICKER, false) -> pickSite(false)
-            Session.baseUri == null -> pickSite(false)
-            else -> loginWithSavedCredentials()
+        if (intent.getBooleanExtra(FORCE_SHOW_SITE_PICKER, false) || Session.baseUri == null) {
+            pickSite(false)
+        } else {
+            loginWithSavedCredentials()
         }
     }
 

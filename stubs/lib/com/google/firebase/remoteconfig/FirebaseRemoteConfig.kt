@@ -10,13 +10,9 @@ import com.google.android.gms.tasks.Task
 class FirebaseRemoteConfig private constructor() {
     private val defaults = HashMap<String, Any>()
     private val activated = HashMap<String, String>()
-    var configSettings = FirebaseRemoteConfigSettings.Builder().build()
-        private set
 
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> {
-        configSettings = settings
-        return Task(null)
-    }
+    /** The fetch interval means nothing here: every fetch completes at once. */
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> = Task(null)
 
     fun setDefaultsAsync(defaults: Map<String, Any>): Task<Void?> {
         this.defaults.clear()

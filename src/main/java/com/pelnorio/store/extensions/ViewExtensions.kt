@@ -20,10 +20,7 @@ fun TextView.setDrawableColor(colorRes: Int) {
     }
 }
 
-fun TextView.setupOfflineMessage(text: String) {
-    this.text = text
-    setTextColor(Theme.navigationBarTextColor)
-}
+fun TextView.setupOfflineMessage(text: String) = setUpLabel(text)
 
 fun TextView.setUpLabel(text: String?) {
     this.text = text
