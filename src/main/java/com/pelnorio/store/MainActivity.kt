@@ -193,10 +193,10 @@ class MainActivity : BaseWebActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_main)
         // This runs before any receiver is registered, so reload must be false here. A
         // MESSAGE_SITE_CHANGED sent now would reach no one.
         getDeepLinkData(intent, false)
+        setContentView(R.layout.activity_main)
 
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)

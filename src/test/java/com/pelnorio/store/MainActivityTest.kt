@@ -154,10 +154,15 @@ class MainActivityTest : StoreTest() {
     @Test
     fun deepLinkToAListedSiteSwitchesToItAndOpensThePath() {
         Session.token = "old"
+        Session.baseUri = Uri.parse(base)
         val controller = Robolectric.buildActivity(MainActivity::class.java,
             deepLink("https://northwind.store.example/product/7")).setup()
         assertEquals("https://northwind.store.example", Session.baseUri.toString())
         assertEquals("", Session.token)
+        assertEquals("https://northwind.store.example/home", shadowOf(controller.get().webView()).lastLoadedUrl)
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(Constants.MESSAGE_LOGIN))
+        idle()
+        assertEquals("https://northwind.store.example/product/7", shadowOf(controller.get().webView()).lastLoadedUrl)
 
         controller.newIntent(deepLink("https://harbour.store.example/product/8"))
         idle()
