@@ -67,8 +67,8 @@ class Auth0Activity : BaseActivity() {
 
     fun onPageFinished(url: String, webView: WebView, webViewModel: WebViewModel) {
         val title = webView.title
-        // title!! throws if the page has no title.
-        setTitle(title!!)
+        // A page without a title clears it.
+        setTitle(title ?: "")
     }
 
     fun currentFragment(): WebFragment? {

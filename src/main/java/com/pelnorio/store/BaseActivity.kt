@@ -160,8 +160,8 @@ open class BaseActivity : AppCompatActivity(),
                 icon.setColorFilter(Theme.menuColor, PorterDuff.Mode.SRC_ATOP)
                 actionBar.setHomeAsUpIndicator(icon)
             }
-            // This overrides statusBarBackgroundColor set above with the online or offline colour.
-            // It only happens when an action bar exists.
+            // This sets the status bar again, to statusBarBackgroundColor online or the offline
+            // colour. It only happens when an action bar exists.
             showOfflineWarning(ConnectivityReceiver.isNetworkAvailable(this))
         }
 
@@ -191,7 +191,7 @@ open class BaseActivity : AppCompatActivity(),
 
     private fun showOfflineWarning(isConnected: Boolean) {
         setStatusBarColor(
-            if (isConnected) Theme.navigationBarBackgroundColor else
+            if (isConnected) Theme.statusBarBackgroundColor else
                 ContextCompat.getColor(this, R.color.offline_red))
     }
 

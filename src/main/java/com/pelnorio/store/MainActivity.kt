@@ -7,6 +7,8 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import android.view.Menu
@@ -31,9 +33,8 @@ import com.pelnorio.store.ui.web.WebViewModel
 import com.pelnorio.store.utils.Constants
 import com.pelnorio.store.utils.RemoteConfigHelper
 import java.io.IOException
+import java.net.MalformedURLException
 import java.net.URL
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -140,9 +141,8 @@ class MainActivity : BaseWebActivity() {
     }
     private val messageReceiverSignUp: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // Each sign-up broadcast creates its own single-thread scheduler and navigates to
-            // sign-up 100 ms later, on that scheduler's thread.
-            Executors.newSingleThreadScheduledExecutor().schedule({ navigateSignUp("/") }, 100, TimeUnit.MILLISECONDS)
+            // Each sign-up broadcast navigates to sign-up 100 ms later, on the main thread.
+            Handler(Looper.getMainLooper()).postDelayed({ navigateSignUp("/") }, 100)
         }
     }
 
@@ -285,7 +285,8 @@ class MainActivity : BaseWebActivity() {
             intent.data?.host?.let { host ->
                 if (host == "links.store.example" && intent.data!!.scheme != null && intent.data!!.scheme == "https") {
                     val targetURL = intent.data!!.getQueryParameter("link")
-                    val targetURLDetail = URL(targetURL)
+                    // A missing or malformed link leaves the intent as an ordinary start.
+                    val targetURLDetail = try { URL(targetURL) } catch (e: MalformedURLException) { return }
                     // Only the path is kept. The scheme and host come from Session.baseUri when it
                     // is loaded, so the same path opens on whichever site ends up active.
                     deepLinkPath = targetURLDetail.path
@@ -480,6 +481,7 @@ class MainActivity : BaseWebActivity() {
             }
             override fun onResponse(call: Call, response: Response) {
                 hideProgressIndicatorInternal()
+                response.close()
                 runOnUiThread {
                     val logoutIntent = Intent(Constants.MESSAGE_LOGOUT)
                     LocalBroadcastManager.getInstance(this@MainActivity).sendBroadcast(logoutIntent)

@@ -208,7 +208,8 @@ class SecureCodeActivity : BaseActivity() {
 
     /**
      * The flag lets only the first success finish or start a login. It is cleared again only after
-     * the final login failure.
+     * the final login failure. Type 0 here is a change whose current PIN was right; it leaves the
+     * flag clear for the new PIN's confirm.
      */
     private fun onPinCodeSuccess() {
         if (!isPincodeSuccess) {
@@ -217,14 +218,16 @@ class SecureCodeActivity : BaseActivity() {
             } else if (type == 4) {
                 doLogin(true)
                 setPincode("")
+            } else if (type == 1) {
+                navigateToMain()
             }
         }
-        isPincodeSuccess = true
+        if (type != 0) isPincodeSuccess = true
     }
 
     private fun onPincodeError() {
         // Attempts starts at 1, so it reaches 6 on the fifth wrong unlock PIN. The dialog shows
-        // for that failure only.
+        // for that failure and can't be cancelled, so its OK closes the screen.
         attempts++
         runOnUiThread(object : Thread() {
             override fun run() {
@@ -246,7 +249,7 @@ class SecureCodeActivity : BaseActivity() {
                     // Too many failed attempts, close the screen
                     finishWithResultCode(RESULT_CANCELED)
                 }
-                .setCancelable(true)
+                .setCancelable(false)
                 .show()
         }
     }
@@ -316,8 +319,8 @@ class SecureCodeActivity : BaseActivity() {
 
                 override fun onResponse(call: Call, response: Response) {
                     if (response.isSuccessful) {
-                        hideProgressIndicatorInternal()
                         runOnUiThread {
+                            hideProgressIndicatorInternal()
                             // The URL of the request before any redirect is the one passed to the
                             // cookie name parser.
                             response.priorResponse?.request?.url?.let {
@@ -342,8 +345,9 @@ class SecureCodeActivity : BaseActivity() {
                         }
                         onLoginFailed()
                     } else {
-                        hideProgressIndicatorInternal()
+                        onLoginFailed()
                     }
+                    response.close()
                 }
             })
     }

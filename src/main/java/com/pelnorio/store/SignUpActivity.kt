@@ -88,6 +88,7 @@ class SignUpActivity : WebActivity() {
         // Hands the credentials to SecureCodeActivity with type 0, then ends sign-up straight away
         // without waiting for that result.
         view.findViewById<View>(R.id.passcodeItem).setOnClickListener {
+            dialog.dismiss()
             navigateToSecureCode(0, username, password)
             finishSignUp()
         }

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.PersistableBundle
 import android.text.TextUtils
 import android.util.Patterns
 import android.view.MenuItem
@@ -199,6 +198,7 @@ class SiteActivity : BaseActivity() {
         }
         if (!Patterns.WEB_URL.matcher(urlString).matches()) {
             showAlert(R.string.login_invalid_site_url, null)
+            capture.onResume()
             return
         }
 
@@ -213,6 +213,7 @@ class SiteActivity : BaseActivity() {
                 hideProgressIndicatorInternal()
 
                 if (!response.isSuccessful) {
+                    response.close()
                     onCheckFailed()
                     return
                 }
@@ -310,8 +311,8 @@ class SiteActivity : BaseActivity() {
         capture.onDestroy()
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         capture.onSaveInstanceState(outState)
     }
 }

@@ -37,6 +37,9 @@ class SitePickerDialogFragment : DialogFragment() {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_TITLE,
             R.style.AppTheme_NoActionBar_TransparentDialog)
+        // A copy restored by the system, after a rotation say, has no callback from newInstance,
+        // so it closes; its host opens the picker again where it needs one.
+        if (!::onSitePicked.isInitialized) dismiss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

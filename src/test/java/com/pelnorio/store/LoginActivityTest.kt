@@ -38,8 +38,12 @@ class LoginActivityTest : StoreTest() {
     fun forcedPickerListsTheSitesAndThePickBecomesTheStore() {
         Session.baseUri = Uri.parse("https://old.store.example")
         saveCredentials(STORE_PASSWORD, 18)
-        val login = launch<LoginActivity>(Intent(app, LoginActivity::class.java).putExtra(FORCE_SHOW_SITE_PICKER, true))
-        val picker = login.supportFragmentManager.findFragmentByTag("SitePickerDialogFragment") as SitePickerDialogFragment
+        val controller = Robolectric.buildActivity(LoginActivity::class.java,
+            Intent(app, LoginActivity::class.java).putExtra(FORCE_SHOW_SITE_PICKER, true)).setup()
+        controller.recreate()
+        idle()
+        val login = controller.get()
+        val picker = login.supportFragmentManager.fragments.filterIsInstance<SitePickerDialogFragment>().single()
         assertFalse(picker.isCancelable)
 
         val list = picker.requireView().findViewById<RecyclerView>(R.id.rv_sites)
@@ -78,6 +82,7 @@ class LoginActivityTest : StoreTest() {
         val auth0 = Robolectric.buildActivity(Auth0Activity::class.java, started.intent).setup().get()
         val webView = auth0.findViewById<WebView>(R.id.webView)
         val callback = server.baseUrl + "/?code=1"
+        CookieManager.getInstance().setCookie(server.baseUrl, "consent")
         CookieManager.getInstance().setCookie(server.baseUrl, "given_name=Sam")
         CookieManager.getInstance().setCookie(server.baseUrl, "family_name=Shopper")
         val client = shadowOf(webView).webViewClient
@@ -92,6 +97,17 @@ class LoginActivityTest : StoreTest() {
         assertEquals("Sam Shopper", Session.getDisplayName())
         assertEquals(MainActivity::class.java.name, nextStarted(login)!!.component!!.className)
         assertTrue(login.isFinishing)
+    }
+
+    @Test
+    fun signInPageWithoutATitleAndAReconnectReloadItOnce() {
+        val controller = Robolectric.buildActivity(Auth0Activity::class.java).setup()
+        val webView = controller.get().findViewById<WebView>(R.id.webView)
+        shadowOf(webView).webViewClient.onPageFinished(webView, "https://harbour.store.example/signin")
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(Constants.MESSAGE_NETWORK_CONNECTED))
+        idle()
+        controller.pause().resume().pause().resume()
+        assertEquals(1, shadowOf(webView).reloadInvocations)
     }
 
     @Test

@@ -171,11 +171,14 @@ class MainActivityTest : StoreTest() {
     }
 
     @Test
-    fun deepLinkToAnUnlistedSiteForcesThePicker() {
+    fun deepLinkToAnUnlistedSiteForcesThePickerAndOneWithoutATargetIsAPlainStart() {
         val main = main(deepLink("https://unknown.example/product/7"))
         val login = nextStarted(main)!!
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
         assertTrue(login.getBooleanExtra(FORCE_SHOW_SITE_PICKER, false))
+
+        val plain = main(Intent(Intent.ACTION_VIEW, Uri.parse("https://links.store.example/")))
+        assertEquals("$base/home", shadowOf(plain.webView()).lastLoadedUrl)
     }
 
     @Test
@@ -200,6 +203,8 @@ class MainActivityTest : StoreTest() {
         assertTrue(offline.isFinishing)
         controller.resume()
         assertEquals(1, shadowOf(main.webView()).reloadInvocations)
+        controller.pause().resume()
+        assertEquals(1, shadowOf(main.webView()).reloadInvocations)
     }
 
     @Test
@@ -218,6 +223,7 @@ class MainActivityTest : StoreTest() {
     fun signUpMessageShowsTheSignUpPage() {
         val main = main()
         LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(Constants.MESSAGE_SIGN_UP))
-        waitFor { shadowOf(main.webView()).lastLoadedUrl == "$base/" }
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        assertEquals("$base/", shadowOf(main.webView()).lastLoadedUrl)
     }
 }

@@ -1,21 +1,27 @@
 package com.pelnorio.store
 
+import android.Manifest
 import android.content.Context
+import android.hardware.Camera
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import com.pelnorio.store.models.SecureSession
 import com.pelnorio.store.models.Session
 import com.pelnorio.store.models.Theme
 import com.pelnorio.store.utils.Utils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 
 class SiteActivityTest : StoreTest() {
@@ -56,11 +62,14 @@ class SiteActivityTest : StoreTest() {
     }
 
     @Test
-    fun malformedOrUnreachableSiteGivesTheInvalidSiteAlert() {
+    fun malformedOrUnreachableSiteGivesTheInvalidSiteAlertAndScanningGoesOn() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
         val activity = launch<SiteActivity>()
         ShadowDialog.reset()
         type(activity, "not a store")
         assertEquals(activity.getString(R.string.login_invalid_site_url), dialogMessage())
+        assertNotNull(activity.findViewById<DecoratedBarcodeView>(R.id.zxing_barcode_scanner).barcodeView.cameraInstance)
 
         ShadowDialog.reset()
         type(activity, "http://127.0.0.1:1")

@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.annotation.GraphicsMode
 
 class SupportTest : StoreTest() {
@@ -35,6 +36,12 @@ class SupportTest : StoreTest() {
         handler.saveFromResponse(httpUrl, listOf(Cookie.parse(httpUrl, "given_name=Sam")!!))
         assertEquals(listOf("SESSION", "given_name"), handler.loadForRequest(httpUrl).map { it.name })
         assertTrue(CookieHelper.getCookie(url).startsWith("given_name=Sam"))
+
+        CookieHelper.pullCookie(url)
+        CookieHelper.save()
+        CookieHelper.clearCookies()
+        CookieHelper.load()
+        assertEquals("SESSION=abc; given_name=Sam", CookieHelper.getCookie(url))
     }
 
     @Test
@@ -49,6 +56,10 @@ class SupportTest : StoreTest() {
         assertEquals(12, blurred.width)
         view.blurRadius = 0f
         assertEquals(source, (view.drawable as BitmapDrawable).bitmap)
+
+        val declared = BlurredImageView(app, Robolectric.buildAttributeSet()
+            .addAttribute(android.R.attr.src, "@drawable/ic_menu").addAttribute(R.attr.blurEffect_radius, "4").build())
+        assertEquals(4f, declared.blurRadius, 0f)
     }
 
     @Test
@@ -69,11 +80,17 @@ class SupportTest : StoreTest() {
         assertEquals(Color.parseColor("#FFFFFF"), Theme.menuItemColor)
         Theme.clearDataForChangeSite()
         assertEquals(Color.parseColor("#F6931E"), Theme.menuColor)
+        Theme.loadColorFromWebData(JSONObject("""{"style":{"menuColor":"orange-ish","menuItemColor":"#112233"}}"""))
+        assertEquals(Color.parseColor("#F6931E"), Theme.menuColor)
+        assertEquals(Color.parseColor("#112233"), Theme.menuItemColor)
     }
 
     @Test
     fun bundledSitesAreTheDefaultList() {
         assertEquals(listOf("https://harbour.store.example", "https://northwind.store.example"),
             RemoteConfigHelper.getAvailableSites().map { it.url })
+        System.setProperty("remote_config.available_sites", "[{\"name\":\"No address\"}]")
+        RemoteConfigHelper.fetchAndActivate {}
+        assertEquals(0, RemoteConfigHelper.getAvailableSites().size)
     }
 }

@@ -22,7 +22,7 @@ class SitesAdapter(private val sites: List<Site>, private val onSitePicked: (Sit
     override fun onBindViewHolder(holder: SiteViewHolder, position: Int) {
         holder.nameTextView.text = sites[position].name
 
-        holder.itemView.setOnClickListener { onSitePicked(sites[position]) }
+        holder.itemView.setOnClickListener { onSitePicked(sites[holder.bindingAdapterPosition]) }
     }
 
     override fun getItemCount(): Int {

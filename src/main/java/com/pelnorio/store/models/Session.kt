@@ -63,7 +63,7 @@ object Session {
         set(value) {
             // Clear the stored cookies
             CookieHelper.clearCookies()
-            saveBaseUrl(value.toString())
+            saveBaseUrl(value?.toString() ?: "")
         }
 
     var siteName: String? by App.sharedPreferences.nullableString(SESSION_PREFERENCE_SITE_NAME, null)
@@ -376,8 +376,8 @@ object Session {
         val okCookies = ArrayList<Cookie>()
         if (cookies != null) {
             for (cookie in cookies) {
-                val okCookie = Cookie.parse(url, cookie)
-                okCookies.add(okCookie!!)
+                // An entry that is no cookie, such as one without "=", is skipped.
+                Cookie.parse(url, cookie)?.let { okCookies.add(it) }
             }
         }
         for (cookie in okCookies) {

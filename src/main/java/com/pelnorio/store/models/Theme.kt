@@ -110,8 +110,8 @@ object Theme {
     private fun readJson(jsonObject: JSONObject) {
         // Without a "style" object, all current colours are kept unchanged.
         val jsonObjectStyle = jsonObject.optJSONObject(keyStyle) ?: return
-        // Missing keys fall back to AppConfig; values must be colour strings Color.parseColor
-        // accepts, such as "#RRGGBB".
+        // Missing keys, and values that Color.parseColor does not accept (it takes "#RRGGBB"),
+        // fall back to AppConfig.
         menuColor = Color.parseColor(get(jsonObjectStyle, keyMenuColor, appConfig.menuColor))
         navigationBarTextColor = Color.parseColor(get(jsonObjectStyle, keyNavigationBarTextColor, appConfig.navigationBarTextColor))
         menuBackgroundColor = Color.parseColor(get(jsonObjectStyle, keyMenuBackgroundColor, appConfig.menuBackgroundColor))
@@ -138,13 +138,15 @@ object Theme {
     }
 
     /**
-     * Missing key: getString throws JSONException, and defaultValue is returned.
+     * Missing key: getString throws JSONException, and defaultValue is returned. So is it for a
+     * value that Color.parseColor does not take.
      */
     private fun get(jsonObject: JSONObject, name: String, defaultValue: String?): String? {
         var result = defaultValue
         try {
-            result = jsonObject.getString(name)
+            result = jsonObject.getString(name).also { Color.parseColor(it) }
         } catch (e: JSONException) {
+        } catch (e: RuntimeException) {
         }
 
         return result

@@ -110,15 +110,19 @@ object CookieHelper {
             "cvt",
             "url = $url"
         )
-        setCookie(url, cookie)
 
         //------ setCookie for all cookies
         CookieManager.getInstance().getCookie(url)?.also { cookie ->
             val uri = URI(url)
-            for (c in HttpCookie.parse(cookie)) {
+            // HttpCookie.parse reads a Set-Cookie header: the first entry must hold "=", and the
+            // rest count as its attributes, so this gives one cookie at most.
+            val parsed = try { HttpCookie.parse(cookie) } catch (e: IllegalArgumentException) { emptyList() }
+            for (c in parsed) {
                 setCookie(uri.toString(), c.toString())
             }
         }
+        // Stored last, under the same key, so the map keeps every cookie of the url.
+        setCookie(url, cookie)
     }
 
     fun pushCookie(url: String) {

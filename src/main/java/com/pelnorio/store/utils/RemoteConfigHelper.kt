@@ -9,8 +9,8 @@ import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
 import com.pelnorio.store.config.AppConfig
 import com.pelnorio.store.models.Site
-import java.io.IOException
 import org.json.JSONArray
+import org.json.JSONException
 
 object RemoteConfigHelper {
 
@@ -117,7 +117,7 @@ object RemoteConfigHelper {
                     siteList.add(Site(name, url))
                 }
             }
-        } catch (e: IOException) {
+        } catch (e: JSONException) {
             Log.d(TAG, "error: $e")
         }
 

@@ -78,6 +78,7 @@ object Utils {
                     break
                 stringBuilder.append(text)
             }
+            bufReader.close()
             stringBuilder.toString()
         } catch (ex: IOException) {
             // Also returns null when the file does not exist.
@@ -89,11 +90,13 @@ object Utils {
         try {
             val outStream = App.appContext!!.openFileOutput(fileName, Context.MODE_PRIVATE)
             Log.d("cvt", "jsonString = " + jsonString)
-            // A null string still truncates the file to empty and returns true.
-            if (jsonString != null) {
-                outStream.write(jsonString.toByteArray())
+            // A null string still truncates the file to empty and returns true. use closes the
+            // stream when the write fails too.
+            outStream.use {
+                if (jsonString != null) {
+                    it.write(jsonString.toByteArray())
+                }
             }
-            outStream.close()
             return true
         } catch (ex:IOException){
             return false

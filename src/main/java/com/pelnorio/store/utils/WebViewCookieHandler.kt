@@ -22,9 +22,9 @@ class WebViewCookieHandler : CookieJar {
         val cookies = if (!cookie.isNullOrEmpty()) {
             // dropLastWhile discards the empty piece left by a trailing ";".
             val strings = cookie.split(";".toRegex()).dropLastWhile(String::isEmpty).toTypedArray()
-            // getCookie returns a header like "a=1; b=2"; every piece must parse, since a null
-            // from Cookie.parse throws here.
-            strings.map { Cookie.parse(url, it)!! }
+            // getCookie returns a header like "a=1; b=2"; a piece that is no cookie, such as one
+            // without "=", is skipped.
+            strings.mapNotNull { Cookie.parse(url, it) }
         } else {
             emptyList()
         }

@@ -56,7 +56,10 @@ class BlurredImageView : AppCompatImageView {
     private fun init(context: Context, attrs: AttributeSet?, defStyle: Int) {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.BlurredImageView, defStyle, 0)
         try {
-            typedArray.getFloat(R.styleable.BlurredImageView_blurEffect_radius, NO_BLUR)
+            // The declared radius blurs the layout's drawable; without a drawable it is dropped.
+            typedArray.getFloat(R.styleable.BlurredImageView_blurEffect_radius, NO_BLUR).let {
+                if (drawable != null) blurRadius = it
+            }
         } finally {
             // Recycled even if reading the attribute throws.
             typedArray.recycle()

@@ -96,6 +96,7 @@ open class Auth0Fragment : Fragment(), IOnBackPressed {
         super.onResume()
         // Set by the network-connected broadcast; reloads once the fragment is visible again.
         if (refreshNeeded) {
+            refreshNeeded = false
             mWebView?.reload()
         }
     }

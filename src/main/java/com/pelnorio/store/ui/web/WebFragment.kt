@@ -152,6 +152,7 @@ open class WebFragment : Fragment(), IOnBackPressed {
         super.onResume()
 
         if (refreshNeeded) {
+            refreshNeeded = false
             mWebView?.reload()
         }
     }
