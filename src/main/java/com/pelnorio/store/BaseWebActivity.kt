@@ -13,6 +13,11 @@ import com.pelnorio.store.models.Session
 import com.pelnorio.store.ui.web.WebViewModel
 import com.pelnorio.store.utils.Constants
 
+/**
+ * This is the intent extra read by the theme receiver. It is treated as false when absent.
+ */
+const val KEY_CLOSEABLE = "closeable"
+
 abstract class BaseWebActivity : BaseActivity() {
 
     /**

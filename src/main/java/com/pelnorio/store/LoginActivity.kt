@@ -26,6 +26,14 @@ import okhttp3.Callback
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Response
 
+const val INITIAL_APP = "initial_app"
+const val FORCE_SHOW_SITE_PICKER = "force_show_site_picker"
+/**
+ * Request codes must stay distinct so results can be told apart.
+ */
+const val SECURE_REQUEST_CODE = 1
+const val REQUEST_CODE_AUTH0 = 2
+
 /**
  * Picks the store and signs in to it: through the store's sign-in page, or with the credentials
  * saved at sign-up (PIN, biometrics or directly).

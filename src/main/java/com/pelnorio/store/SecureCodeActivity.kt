@@ -24,6 +24,19 @@ import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
 
 /**
+ * Intent extra keys for the credentials saved after a successful confirm.
+ */
+const val USERNAME = "username"
+
+const val PASSWORD = "password"
+
+/**
+ * Result sent when the forgot dialog is confirmed. It differs from RESULT_OK (-1) and
+ * RESULT_CANCELED (0).
+ */
+const val RESULT_CLOSED = -11
+
+/**
  * PIN screen whose behaviour follows `type`: create then confirm sets a new PIN, disable clears
  * it, change checks the current one, and unlock checks the PIN and then signs in with the stored
  * credentials.

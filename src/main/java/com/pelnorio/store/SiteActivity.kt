@@ -37,6 +37,13 @@ import okhttp3.Response
 import org.jsoup.Jsoup
 
 /**
+ * Preference file and key recording whether the site help dialog has already been shown.
+ */
+const val ON_BOARDING_DONE_PREF_NAME = "on_boarding_done"
+
+const val ON_BOARDING_DONE_PREF_KEY_NAME = "on_boarding_done_key"
+
+/**
  * Lets the user set or change the store site by typing it or scanning a QR or Data Matrix code.
  * The site is checked against the server before it replaces the base URI.
  */

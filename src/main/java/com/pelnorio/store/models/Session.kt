@@ -20,6 +20,16 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.logging.HttpLoggingInterceptor
 
+const val SESSION_PREFERENCE_FOR_SITE_NAME = "store_for_site_session"
+const val SESSION_PREFERENCE_SITE_NAME = "SITE_NAME"
+const val SESSION_PREFERENCE_LOGO_URL = "logo_url"
+const val SESSION_PREFERENCE_NAME = "store_session"
+const val SESSION_PREFERENCE_BASE_URL_NAME = "base_url_name"
+const val SESSION_PREFERENCE_BASE_URL = "BASE_URL"
+const val SESSION_PREFERENCE_FIRST_NAME = "first_name"
+const val SESSION_PREFERENCE_LAST_NAME = "last_name"
+const val SESSION_PREFERENCE_STORE_COOKIE = "store_cookie"
+
 object Session {
     var context: Context? = null
     var userName: String? = null
