@@ -467,7 +467,7 @@ class MainActivity : BaseWebActivity() {
 
     private fun changeSite(forceShowSitePicker: Boolean) {
         val intent = Intent(this, LoginActivity::class.java)
-        intent.putExtra("force_show_site_picker", forceShowSitePicker)
+        intent.putExtra(FORCE_SHOW_SITE_PICKER, forceShowSitePicker)
         this.startActivity(intent)
     }
 

@@ -107,8 +107,8 @@ class SignUpActivity : WebActivity() {
     private fun navigateToSecureCode(secureType: Int, username: String, password: String) {
         val intent = Intent(this, SecureCodeActivity::class.java)
         intent.putExtra("type", secureType)
-        intent.putExtra("username", username)
-        intent.putExtra("password", password)
-        startActivityForResult(intent, 1)
+        intent.putExtra(USERNAME, username)
+        intent.putExtra(PASSWORD, password)
+        startActivityForResult(intent, SECURE_REQUEST_CODE)
     }
 }

@@ -42,6 +42,7 @@ import androidx.fragment.app.viewModels
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.pelnorio.store.BaseWebActivity
+import com.pelnorio.store.KEY_CLOSEABLE
 import com.pelnorio.store.R
 import com.pelnorio.store.models.Session
 import com.pelnorio.store.models.Theme
@@ -110,7 +111,7 @@ open class WebFragment : Fragment(), IOnBackPressed {
         // A missing or empty "url" argument loads Session.baseUri plus homePage. A URL with no
         // host is taken as a path on the base uri; "/jobs" becomes the base scheme and host with
         // path "/jobs".
-        val url = arguments?.getString("url") ?: ""
+        val url = arguments?.getString(KEY_URL) ?: ""
         var uri: Uri
         if (TextUtils.isEmpty(url)) {
             uri = Uri.parse(Session.baseUri.toString() + Session.homePage)
@@ -316,8 +317,8 @@ open class WebFragment : Fragment(), IOnBackPressed {
                 uploadMessage = filePathCallback
 
                 // Without camera permission the request is started and true is returned. The
-                // chooser then opens from onRequestPermissionsResult (code 102), with
-                // uploadMessage still pending.
+                // chooser then opens from onRequestPermissionsResult (REQUEST_PERMISSION_UPLOAD),
+                // with uploadMessage still pending.
                 return if (requestPermissionCameraUpload()) {
                     true
                 } else {
@@ -387,9 +388,9 @@ open class WebFragment : Fragment(), IOnBackPressed {
         if (intentArray != null) {
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray)
         }
-        // Request code 100 is matched in onActivityResult.
+        // REQUEST_SELECT_FILE is matched in onActivityResult.
         return try {
-            startActivityForResult(chooserIntent, 100)
+            startActivityForResult(chooserIntent, REQUEST_SELECT_FILE)
             true
         } catch (e: ActivityNotFoundException) {
             uploadMessage = null
@@ -420,8 +421,8 @@ open class WebFragment : Fragment(), IOnBackPressed {
         contentDisposition: String
     ) {
         // When permission is denied, the download is kept in downloadFile and started from
-        // onRequestPermissionsResult (code 101) once granted. Only the latest such download is
-        // kept.
+        // onRequestPermissionsResult (REQUEST_PERMISSION_DOWNLOAD) once granted. Only the latest
+        // such download is kept.
         if (ContextCompat.checkSelfPermission(
                 requireContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -429,7 +430,7 @@ open class WebFragment : Fragment(), IOnBackPressed {
         ) {
             requestPermissions(
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                101
+                REQUEST_PERMISSION_DOWNLOAD
             )
             downloadFile = DownLoadFile(url, mimeType, userAgent, contentDisposition)
         } else {
@@ -443,7 +444,7 @@ open class WebFragment : Fragment(), IOnBackPressed {
         )
 
         if (!hasPermissions(permissions)) {
-            requestPermissions(permissions, 102)
+            requestPermissions(permissions, REQUEST_PERMISSION_UPLOAD)
             return true
         }
 
@@ -473,7 +474,7 @@ open class WebFragment : Fragment(), IOnBackPressed {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if (requestCode == 101) {
+        if (requestCode == REQUEST_PERMISSION_DOWNLOAD) {
             // permissions and grantResults are parallel arrays.
             for ((index, p) in permissions.withIndex()) {
                 val permission = p
@@ -488,7 +489,7 @@ open class WebFragment : Fragment(), IOnBackPressed {
             }
         }
 
-        if (requestCode == 102) {
+        if (requestCode == REQUEST_PERMISSION_UPLOAD) {
             // none on an empty array is true, so an interrupted request, which returns empty
             // arrays, opens the chooser with the camera option.
             val allGranted = grantResults.none { it != PackageManager.PERMISSION_GRANTED }
@@ -582,13 +583,13 @@ open class WebFragment : Fragment(), IOnBackPressed {
 
     open fun notifyUpdateTheme() {
         val intent = Intent(Constants.MESSAGE_THEME)
-        intent.putExtra("closeable", isCloseable())
+        intent.putExtra(KEY_CLOSEABLE, isCloseable())
         LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(intent)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        if (requestCode == 100) {
+        if (requestCode == REQUEST_SELECT_FILE) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     if (uploadMessage == null) return
