@@ -27,7 +27,6 @@ class Auth0Activity : BaseActivity() {
         setSupportActionBar(toolbar)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        val intent = intent
 
         url = intent.getStringExtra("url")
         Log.d("url", "url: $url")

@@ -241,17 +241,17 @@ class MainActivity : BaseWebActivity() {
         navHeaderView = navigationView.getHeaderView(0)
         // The header views are looked up once. titleTextView is used with !! elsewhere and relies
         // on this lookup having succeeded.
-        imageView = navHeaderView?.findViewById<View>(R.id.imageView) as ImageView
-        titleTextView = navHeaderView?.findViewById<View>(R.id.navName) as TextView
+        imageView = navHeaderView?.findViewById(R.id.imageView)
+        titleTextView = navHeaderView?.findViewById(R.id.navName)
         titleTextView!!.visibility = View.VISIBLE
 
-        logoutTextView = navHeaderView?.findViewById<TextView>(R.id.logoutTextView) as TextView
+        logoutTextView = navHeaderView?.findViewById(R.id.logoutTextView)
         logoutTextView?.setDrawableColor(R.color.lightGrey)
         logoutTextView?.setOnClickListener {
             onLogout()
         }
 
-        homeTextView = navHeaderView?.findViewById<View>(R.id.homeTextView) as TextView
+        homeTextView = navHeaderView?.findViewById(R.id.homeTextView)
         homeTextView?.setDrawableColor(R.color.lightGrey)
         homeTextView?.setOnClickListener {
             drawerLayout?.closeDrawer(GravityCompat.START)
@@ -343,8 +343,8 @@ class MainActivity : BaseWebActivity() {
         // messageReceiverSiteChanged reloads the deep link path or the home page on the new base
         // Uri.
         if (reload) {
-            val intent1 = Intent(Constants.MESSAGE_SITE_CHANGED)
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent1)
+            val siteChangedIntent = Intent(Constants.MESSAGE_SITE_CHANGED)
+            LocalBroadcastManager.getInstance(this).sendBroadcast(siteChangedIntent)
         }
     }
 
@@ -387,8 +387,8 @@ class MainActivity : BaseWebActivity() {
     private fun handleActionUrl(url: String) {
         when (url) {
             "" -> {
-                val intent2 = Intent(Constants.MESSAGE_LOGOUT)
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intent2)
+                val logoutIntent = Intent(Constants.MESSAGE_LOGOUT)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(logoutIntent)
                 return
             }
             "#HOME#" -> {
@@ -508,7 +508,6 @@ class MainActivity : BaseWebActivity() {
 
     override fun onSupportNavigateUp(): Boolean {
         val navController = Navigation.findNavController(this, R.id.nav_host_fragment)
-        val currentDestination = navController.currentDestination
         return NavigationUI.navigateUp(navController, mAppBarConfiguration!!)
                 || super.onSupportNavigateUp()
     }

@@ -1,7 +1,6 @@
 package com.pelnorio.store
 
 import android.net.Uri
-import com.pelnorio.store.ui.web.WebFragment
 
 class PurchasesActivity : WebActivity() {
 
@@ -14,7 +13,7 @@ class PurchasesActivity : WebActivity() {
      */
     private fun backOnCurrentFragment(): Boolean {
         if (currentFragment() != null) {
-            val fragment: WebFragment = currentFragment() as WebFragment
+            val fragment = currentFragment()!!
             return !fragment.onBackPressed()
         }
 

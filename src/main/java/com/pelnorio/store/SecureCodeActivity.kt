@@ -242,17 +242,15 @@ class SecureCodeActivity : BaseActivity() {
         // Attempts starts at 1, so it reaches 6 on the fifth wrong unlock PIN. The dialog shows
         // for that failure and can't be cancelled, so its OK closes the screen.
         attempts++
-        runOnUiThread(object : Thread() {
-            override fun run() {
-                setPincode("")
-                binding.pincodeRoundView.refresh(0)
-                val animation = AnimationUtils.loadAnimation(
-                    this@SecureCodeActivity,
-                    R.anim.shake
-                )
-                binding.pincodeKeyboardView.startAnimation(animation)
-            }
-        })
+        runOnUiThread {
+            setPincode("")
+            binding.pincodeRoundView.refresh(0)
+            val animation = AnimationUtils.loadAnimation(
+                this@SecureCodeActivity,
+                R.anim.shake
+            )
+            binding.pincodeKeyboardView.startAnimation(animation)
+        }
 
         if (4 == type && attempts == 6) {
             AlertDialog.Builder(this@SecureCodeActivity)

@@ -93,7 +93,7 @@ class SignUpActivity : WebActivity() {
             finishSignUp()
         }
 
-        val cancelButton = view.findViewById<View>(R.id.cancelButton) as MaterialButton
+        val cancelButton = view.findViewById<MaterialButton>(R.id.cancelButton)
         cancelButton.setOnClickListener {
             dialog.dismiss()
             // Cancelling saves no credentials here and turns off automatic biometric login.

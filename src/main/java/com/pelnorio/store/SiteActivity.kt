@@ -140,10 +140,10 @@ class SiteActivity : BaseActivity() {
     /**
      * Written with apply, so asynchronously. Does nothing when Session.context is null.
      */
-    private fun saveOnBoardingDonePreference(v: Boolean) {
+    private fun saveOnBoardingDonePreference(done: Boolean) {
         val sharedPref = Session.context?.getSharedPreferences(ON_BOARDING_DONE_PREF_NAME, Context.MODE_PRIVATE)
         with(sharedPref?.edit()) {
-            this?.putBoolean(ON_BOARDING_DONE_PREF_KEY_NAME, v)
+            this?.putBoolean(ON_BOARDING_DONE_PREF_KEY_NAME, done)
             this?.apply()
         }
     }
@@ -153,9 +153,7 @@ class SiteActivity : BaseActivity() {
      */
     private fun getOnBoardingDonePreference(): Boolean? {
         val sharedPref = Session.context?.getSharedPreferences(ON_BOARDING_DONE_PREF_NAME,Context.MODE_PRIVATE)
-        val v = sharedPref?.getBoolean(ON_BOARDING_DONE_PREF_KEY_NAME, false)
-
-        return v
+        return sharedPref?.getBoolean(ON_BOARDING_DONE_PREF_KEY_NAME, false)
     }
 
     /**

@@ -2,7 +2,6 @@ package com.pelnorio.store
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.view.ViewGroup
 import com.pelnorio.store.models.Session
 import com.pelnorio.store.models.Theme
@@ -25,7 +24,7 @@ class SplashScreenActivity : BaseActivity() {
     }
 
     private fun applyTheme() {
-        val contentView = findViewById<View>(android.R.id.content) as ViewGroup
+        val contentView = findViewById<ViewGroup>(android.R.id.content)
         contentView.getChildAt(0).setBackgroundColor(Theme.navigationBarBackgroundColor)
     }
 

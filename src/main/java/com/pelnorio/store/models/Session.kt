@@ -376,7 +376,7 @@ object Session {
                 .connectionSpecs(listOf(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT))
                 .build()
                 .newCall(request.build())
-                .enqueue(callback);
+                .enqueue(callback)
     }
 
     fun parseNameFromCookies(url: HttpUrl) {

@@ -17,8 +17,7 @@ class WebData {
          * Checks only the prefix; the "}:" delimiter is not verified here.
          */
         fun isWebData(string: String): Boolean {
-            val isWebData = string.startsWith(startDelimiter)
-            return isWebData
+            return string.startsWith(startDelimiter)
         }
     }
 

@@ -49,7 +49,7 @@ object RemoteConfigHelper {
         remoteConfig.fetchAndActivate().addOnCompleteListener {
         }
 
-        return remoteConfig;
+        return remoteConfig
     }
 
     /**

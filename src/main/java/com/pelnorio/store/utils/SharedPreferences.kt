@@ -28,10 +28,10 @@ fun SharedPreferences.float_(name: String, defValue: Float = 0f) =
 fun SharedPreferences.boolean_(name: String, defValue: Boolean = false) =
     BooleanPrefs(name, defValue, this)
 
-fun Context.save(KEY_NAME: String, s: String) {
+fun Context.save(key: String, value: String) {
     val sp: SharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     val editor: SharedPreferences.Editor = sp.edit()
-    editor.putString(KEY_NAME, s)
+    editor.putString(key, value)
     editor.apply()
 }
 

@@ -10,6 +10,6 @@ class StringPrefs(private val name: String, private val defValue: String, privat
     operator fun getValue(thisRef: Any, property: KProperty<*>): String =
         prefs.getString(name, defValue) ?: defValue
 
-    operator fun setValue(thisRef: Any, property: KProperty<*>, s: String) =
-        prefs.edit().putString(name, s).apply()
+    operator fun setValue(thisRef: Any, property: KProperty<*>, value: String) =
+        prefs.edit().putString(name, value).apply()
 }

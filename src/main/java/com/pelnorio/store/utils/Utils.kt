@@ -52,14 +52,14 @@ object Utils {
      * 160.
      */
     fun darkerColor(color: Int, factor: Float): Int {
-        val ralpha = Color.alpha(color)
-        val rred = Math.round(Color.red(color) * factor)
-        val rgreen = Math.round(Color.green(color) * factor)
-        val rblue = Math.round(Color.blue(color) * factor)
-        return Color.argb(ralpha,
-            Math.min(rred, 255),
-            Math.min(rgreen, 255),
-            Math.min(rblue, 255)
+        val alpha = Color.alpha(color)
+        val red = Math.round(Color.red(color) * factor)
+        val green = Math.round(Color.green(color) * factor)
+        val blue = Math.round(Color.blue(color) * factor)
+        return Color.argb(alpha,
+            Math.min(red, 255),
+            Math.min(green, 255),
+            Math.min(blue, 255)
         )
     }
 

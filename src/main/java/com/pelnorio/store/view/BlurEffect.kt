@@ -11,7 +11,7 @@ import android.renderscript.ScriptIntrinsicBlur
  * the input.
  */
 class BlurEffect(private val mContext: Context) {
-    private var mRadius: Float = 0.toFloat()
+    private var mRadius: Float = 0f
 
     fun withRadius(radius: Float): BlurEffect {
         mRadius = radius
@@ -19,9 +19,8 @@ class BlurEffect(private val mContext: Context) {
     }
 
     fun apply(bitmap: Bitmap): Bitmap {
-        val input = bitmap
-        val width = scaleDimension(input.width)
-        val height = scaleDimension(input.height)
+        val width = scaleDimension(bitmap.width)
+        val height = scaleDimension(bitmap.height)
 
         var rs: RenderScript? = null
         var tmpIn: Allocation? = null
@@ -31,7 +30,7 @@ class BlurEffect(private val mContext: Context) {
         try {
             rs = RenderScript.create(mContext)
             rs!!.messageHandler = RenderScript.RSMessageHandler()
-            output = Bitmap.createScaledBitmap(input, width, height, false)
+            output = Bitmap.createScaledBitmap(bitmap, width, height, false)
             tmpIn = Allocation.createFromBitmap(rs, output, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT)
             tmpOut = Allocation.createTyped(rs, tmpIn.type)
 

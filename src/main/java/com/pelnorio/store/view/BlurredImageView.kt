@@ -11,7 +11,7 @@ import com.pelnorio.store.R
 
 class BlurredImageView : AppCompatImageView {
 
-    private var mBlurRadius: Float = 0.toFloat()
+    private var mBlurRadius: Float = 0f
 
     private var mOriginalDrawable: Drawable? = null
 
@@ -84,7 +84,6 @@ class BlurredImageView : AppCompatImageView {
         } else {
             bitmapFromDrawable(image)
         }
-        val context = context
         return BlurEffect(context)
                 .withRadius(mBlurRadius)
                 .apply(bitmap)

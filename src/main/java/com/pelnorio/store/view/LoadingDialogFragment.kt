@@ -25,10 +25,9 @@ class LoadingDialogFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val args = arguments
         // Throws unless created through newInstance. This runs before onCreateDialog, so the text
         // is set before the view is inflated.
-        mMessageText = args!!.getString(PARAM_MESSAGE_TEXT)
+        mMessageText = arguments!!.getString(PARAM_MESSAGE_TEXT)
     }
 
     companion object {

@@ -175,7 +175,7 @@ open class Auth0Fragment : Fragment(), IOnBackPressed {
                 // Only main-frame failures are retried, once; subresource errors are ignored.
                 if (request != null && request.isForMainFrame && error != null && retriedTimes == 0) {
                     reload()
-                    retriedTimes = 1;
+                    retriedTimes = 1
                 }
             }
         }

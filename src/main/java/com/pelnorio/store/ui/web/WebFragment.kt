@@ -476,8 +476,7 @@ open class WebFragment : Fragment(), IOnBackPressed {
 
         if (requestCode == REQUEST_PERMISSION_DOWNLOAD) {
             // permissions and grantResults are parallel arrays.
-            for ((index, p) in permissions.withIndex()) {
-                val permission = p
+            for ((index, permission) in permissions.withIndex()) {
                 val grantResult = grantResults[index]
                 if (permission == Manifest.permission.WRITE_EXTERNAL_STORAGE &&
                     grantResult == PackageManager.PERMISSION_GRANTED
