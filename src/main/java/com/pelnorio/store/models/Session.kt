@@ -9,7 +9,7 @@ import com.pelnorio.store.App
 import com.pelnorio.store.R
 import com.pelnorio.store.utils.CookieHelper
 import com.pelnorio.store.utils.WebViewCookieHandler
-import com.pelnorio.store.utils.boolean_
+import com.pelnorio.store.utils.boolean
 import com.pelnorio.store.utils.nullableString
 import okhttp3.CacheControl
 import okhttp3.Callback
@@ -53,7 +53,7 @@ object Session {
     }
 
     // Auth0
-    var isLoggedInAuth0: Boolean by App.sharedPreferences.boolean_("isLoggedInAuth0", false)
+    var isLoggedInAuth0: Boolean by App.sharedPreferences.boolean("isLoggedInAuth0", false)
     var firstName: String? by App.sharedPreferences.nullableString(SESSION_PREFERENCE_FIRST_NAME, null)
     var lastName: String? by App.sharedPreferences.nullableString(SESSION_PREFERENCE_LAST_NAME, null)
 

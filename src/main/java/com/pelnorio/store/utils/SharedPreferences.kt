@@ -16,16 +16,16 @@ fun SharedPreferences.string(name: String, defValue: String = "") =
 fun SharedPreferences.nullableString(name: String, defValue: String? = null) =
     NullableStringPrefs(name, defValue, this)
 
-fun SharedPreferences.int_(name: String, defValue: Int = 0) =
+fun SharedPreferences.int(name: String, defValue: Int = 0) =
     IntPrefs(name, defValue, this)
 
-fun SharedPreferences.long_(name: String, defValue: Long = 0) =
+fun SharedPreferences.long(name: String, defValue: Long = 0) =
     LongPrefs(name, defValue, this)
 
-fun SharedPreferences.float_(name: String, defValue: Float = 0f) =
+fun SharedPreferences.float(name: String, defValue: Float = 0f) =
     FloatPrefs(name, defValue, this)
 
-fun SharedPreferences.boolean_(name: String, defValue: Boolean = false) =
+fun SharedPreferences.boolean(name: String, defValue: Boolean = false) =
     BooleanPrefs(name, defValue, this)
 
 fun Context.save(key: String, value: String) {
